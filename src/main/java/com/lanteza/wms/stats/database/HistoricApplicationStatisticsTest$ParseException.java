@@ -1,0 +1,5 @@
+package com.lanteza.wms.stats.database;
+
+public class HistoricApplicationStatisticsTest$ParseException
+  extends RuntimeException
+{}
