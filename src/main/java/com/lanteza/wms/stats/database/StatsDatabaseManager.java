@@ -62,9 +62,9 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	public void setStorageRoot(String root)
 	{
 		if (root == null)
-			storageRoot = StatsManager$2.toString("", 37);
+			storageRoot = "stats/";
 		else
-			storageRoot = root + StatsManager$2.toString("", 69);
+			storageRoot = root + "/";
 
 		checkStorage();
 	}
@@ -206,7 +206,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 				}
 
 				/** Create a temporary file and delete it immediately to prove file access to the storage folder. */
-				String tempPrefix = HistoricApplicationStatisticsTest$1.copyValueOf(188, "");
+				String tempPrefix = "stats";
 				File tempFile = File.createTempFile(tempPrefix, null, storage);
 				File temp = tempFile;
 
@@ -278,7 +278,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	private final String sanitize(String fragment)
 	{
 		try {
-			String invalid = HistoricApplicationStatisticsTest$1.copyValueOf(82, "");
+			String invalid = "[^A-Za-z0-9._-]";
 			return fragment.replaceAll(invalid, "");
 		} catch (StatsDatabaseManager$Exception e) {
 			return null;
@@ -288,7 +288,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	private final String serverPath()
 	{
 		try {
-			return storageRoot + StatsManager$2.toString("", -13) + StatsManager$2.toString("", 8);
+			return storageRoot + "server" + ".stats";
 		} catch (StatsDatabaseManager$Exception e) {
 			return null;
 		}
@@ -296,19 +296,19 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 
 	private final String machinePath()
 	{
-		return storageRoot + HistoricApplicationStatisticsTest$1.copyValueOf(3, "") + HistoricApplicationStatisticsTest$1.copyValueOf(106, "");
+		return storageRoot + "machine" + ".stats";
 	}
 
 	private final String vhostPath(String vHostName)
 	{
-		return storageRoot + StatsManager$2.toString("", 675)
-				+ sanitize(vHostName) + StatsManager$2.toString("", 165);
+		return storageRoot + "vhost_"
+				+ sanitize(vHostName) + ".stats";
 	}
 
 	private final String applicationPath(String vHostName, String applicationName)
 	{
-		return storageRoot + StatsManager$2.toString("", 3)
-				+ sanitize(join(vHostName, applicationName)) + StatsManager$2.toString("", 88);
+		return storageRoot + "application_"
+				+ sanitize(join(vHostName, applicationName)) + ".stats";
 	}
 
 	private final IStatsDatabase< ? > newServerDatabase()

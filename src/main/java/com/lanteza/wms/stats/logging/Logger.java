@@ -1,6 +1,7 @@
 package com.lanteza.wms.stats.logging;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.rest.Severity;
 import com.lanteza.wms.rest.Utils;
 
@@ -9,9 +10,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-public class Logger {
+public class Logger implements WMSLogger {
 	
-	private static String fileName = Utils.replace("",74+107);
+	private static String fileName = "/lanteza-stats{index}.log";
 	private static Logger instance = null;
 	private static File file = null;
 	private static BufferedWriter writer = null;
@@ -75,10 +76,10 @@ public class Logger {
 
 	private static void openFile() {
 		if (serverHome == null) {
-			Bootstrap.getServerHome(1);
+			serverHome = Bootstrap.getServerHome(1);
 		}
 		
-		String filePath = serverHome + fileName.replace(Utils.replace("",653/177),"");
+		String filePath = serverHome + fileName.replace("{index}","");
 		file = new File(filePath);
 		try {
 			writer = new BufferedWriter(new FileWriter(file));
@@ -94,7 +95,7 @@ public class Logger {
 				writer.close();
 				writer = null;
 			}
-			String rolledName = file.getPath()+Severity.toString(25-51,"");
+			String rolledName = file.getPath()+".error";
 			File renameTo = new File(rolledName);
 			file.renameTo(renameTo);
 			file = null;
@@ -120,7 +121,7 @@ public class Logger {
 						writer = null;
 						File newFile = null;
 						do {
-							String filePath = serverHome + fileName.replace(Severity.toString(-26 - -5,""),"" + fileIndex++);
+							String filePath = serverHome + fileName.replace("{index}","" + fileIndex++);
 							newFile = new File(filePath);
 						} while (newFile.exists());
 						file.renameTo(newFile);

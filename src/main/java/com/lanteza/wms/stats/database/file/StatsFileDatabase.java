@@ -42,7 +42,7 @@ public class StatsFileDatabase implements IStatsFileDatabase
 
 			try
 			{
-				file = new RandomAccessFile(f, Utils.replace("", -43 - -50));
+				file = new RandomAccessFile(f, "rw");
 
 				StatsFileDatabase nsd = new StatsFileDatabase();
 				nsd.storageContext = new StatsFileDatabaseStorageContext();
@@ -132,7 +132,7 @@ public class StatsFileDatabase implements IStatsFileDatabase
 		{
 			try
 			{
-				file = new RandomAccessFile(f, Utils.replace("", 51*41));
+				file = new RandomAccessFile(f, "rw");
 	
 				storageContext = new StatsFileDatabaseStorageContext();
 				storageContext.setFileIO(file);
@@ -185,7 +185,7 @@ public class StatsFileDatabase implements IStatsFileDatabase
 
 	private final void writeEmptyContents() throws IOException
 	{
-		StatsFileDatabaseUtils.writeSignature(storageContext, Utils.replace("", -16 - -43), 0);
+		StatsFileDatabaseUtils.writeSignature(storageContext, "LZST", 0);
 	
 		//write the header
 		writeHeader();
@@ -242,7 +242,7 @@ public class StatsFileDatabase implements IStatsFileDatabase
 	
 		try
 		{
-			StatsFileDatabaseUtils.writeAtom(storageContext, Utils.replace("", 4 - 44), headerSize);
+			StatsFileDatabaseUtils.writeAtom(storageContext, "HEAD", headerSize);
 			storageContext.writeInt(version);
 			storageContext.writeInt(flags);
 			storageContext.writeLong(this.epoch);
@@ -270,7 +270,7 @@ public class StatsFileDatabase implements IStatsFileDatabase
 	{
 		try
 		{
-			StatsFileDatabaseUtils.readSignature(storageContext, Utils.replace("", -5 - 23));
+			StatsFileDatabaseUtils.readSignature(storageContext, "LZST");
 
 			while(true)
 			{
@@ -281,7 +281,7 @@ public class StatsFileDatabase implements IStatsFileDatabase
 
 				long afterAtom = storageContext.getFilePointer();
 
-				if (Utils.replace("", 57 + 31).equals(atom.atomId))
+				if ("LEVL".equals(atom.atomId))
 				{
 					StatsFileDatabaseLevel level = new StatsFileDatabaseLevel();
 					level.database = this;

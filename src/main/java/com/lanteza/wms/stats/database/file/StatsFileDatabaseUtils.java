@@ -15,7 +15,7 @@ public class StatsFileDatabaseUtils
 			int offset = 0;
 			if (context.read(context.tmp, offset, 8) == 8)
 			{
-				byte[] baSignature = signatureText.getBytes(Severity.toString(1166/212, ""));
+				byte[] baSignature = signatureText.getBytes("UTF-8");
 
 				int i = 0;
 				for (i = 0; i < baSignature.length; i++)
@@ -42,7 +42,7 @@ public class StatsFileDatabaseUtils
 			int offset = 0;
 			if (context.read(context.tmp, offset, 8) == 8)
 			{
-				String atomSignature = new String(context.tmp, offset + 4, 4, Severity.toString(61*3, ""));
+				String atomSignature = new String(context.tmp, offset + 4, 4, "UTF-8");
 				int atomSize = BufferUtils.byteArrayToInt(context.tmp, offset, 4);
 
 				if (atomSize < 0 || atomSignature.length() != 4)
@@ -67,7 +67,7 @@ public class StatsFileDatabaseUtils
 
 		try
 		{
-			baSignature = signatureText.getBytes(Severity.toString(959/224, ""));
+			baSignature = signatureText.getBytes("UTF-8");
 
 			context.write(baSignature);
 			BufferUtils.intToByteArray(value, context.tmp, 0, 4);
@@ -87,7 +87,7 @@ public class StatsFileDatabaseUtils
 		try
 		{
 			context.write(context.tmp, 0, 4);
-			context.write(atomId.getBytes(Severity.toString(-64-48, "")));
+			context.write(atomId.getBytes("UTF-8"));
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,6 @@
 package com.lanteza.wms.stats.database;
 
-public class HistoricApplicationStatisticsTestClosure
+public class HistoricApplicationStatisticsTest$1
 {
     // Reverses the XOR masking of an encoded string, stepping the key once per character.
     public static String copyValueOf(int key, String encoded)

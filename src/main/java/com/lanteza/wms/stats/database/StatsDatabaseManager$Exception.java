@@ -1,5 +1,5 @@
 package com.lanteza.wms.stats.database;
 
-public class HistoricApplicationStatisticsTest$ParseException
+public class StatsDatabaseManager$Exception
   extends RuntimeException
 {}
