@@ -148,6 +148,8 @@ public class StatsManager
 		// if the storage is not available then skip collection but still reschedule
 		if (this.statsDatabaseManager.isStorageAvailable())
 		{
+			try
+			{
 		
 			// normalize to seconds
 			DateTime now = StatsUtilsDateTime.getNormalizedToSeconds(StatsUtilsDateTime.getNow());
@@ -187,6 +189,12 @@ public class StatsManager
 				}
 			}
 			
+			}
+			catch (Exception e)
+			{
+				// a failed collection must not stop the next one
+				this.logError("collection failed: "+e);
+			}
 		}
 
 		// schedule the next task
@@ -304,7 +312,19 @@ public class StatsManager
 		if (doSchedule)
 		{
 			StatsManagerWorker statsManagerWorker = new StatsManagerWorker();
-			this.threadPool.execute(statsManagerWorker);
+			try
+			{
+				this.threadPool.execute(statsManagerWorker);
+			}
+			catch (RuntimeException e)
+			{
+				// the pool refused the worker: let the next entry schedule one
+				synchronized(this.pendingEntries)
+				{
+					this.workerScheduled = false;
+				}
+				throw e;
+			}
 		}
 		
 	}

@@ -3,10 +3,12 @@ package com.lanteza.wms.stats;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.rest.stats.MonitoringConfig;
+import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stats.database.IStatsDatabase;
 import com.lanteza.wms.stats.database.IStatsDatabaseManager;
@@ -14,9 +16,11 @@ import com.lanteza.wms.stats.database.StatsDatabaseManager;
 import com.lanteza.wms.stats.entry.StatsEntry;
 import com.lanteza.wms.stats.entry.StatsEntryServer;
 import com.lanteza.wms.stats.utils.StatsUtilsDateTime;
+import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -83,6 +87,42 @@ public class StatsManagerTest
 
 		statsManager.stopManager();
 		assertFalse(statsManager.isEnabled());
+	}
+
+	@Test
+	public void collectionGoesOnAfterTheHandlerPoolRefusesAWorker() throws Exception
+	{
+		long millisOfInterval = StatsUtilsDateTime.getNow().getMillis() % 5000;
+		if (millisOfInterval > 4000)
+			Thread.sleep(5100 - millisOfInterval);		// -- keep the first scheduled run after ours
+		final ThreadPool refusesFirstTask = new ThreadPool()
+		{
+			private boolean refused = false;
+
+			public void execute(Runnable runnable)
+			{
+				if (!refused)
+				{
+					refused = true;
+					throw new RejectedExecutionException();
+				}
+				super.execute(runnable);
+			}
+		};
+
+		System.setProperty(MonitoringConfig.ENABLED_PROPERTY, "true");
+		StatsManager statsManager = new StatsManager();
+		statsManager.setStatsDatabaseManager(databaseManager);
+		statsManager.startManager(new IServer()
+		{
+			public ThreadPool getHandlerThreadPool()
+			{
+				return refusesFirstTask;
+			}
+		});
+		statsManager.run();
+		assertNotNull(newest(databaseManager.machineGetDatabase(), 0, 0));
+		statsManager.stopManager();
 	}
 
 	@Test

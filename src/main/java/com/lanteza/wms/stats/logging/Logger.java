@@ -82,7 +82,7 @@ public class Logger implements WMSLogger {
 		String filePath = serverHome + fileName.replace("{index}","");
 		file = new File(filePath);
 		try {
-			writer = new BufferedWriter(new FileWriter(file));
+			writer = new BufferedWriter(new FileWriter(file, true));
 			bytesWritten = file.length();
 		} catch (IOException e) {
 			System.out.println(Severity.toString(1683/242,"")+e);
@@ -97,6 +97,9 @@ public class Logger implements WMSLogger {
 			}
 			String rolledName = file.getPath()+".error";
 			File renameTo = new File(rolledName);
+			// keep the earlier error logs: take the next free numbered name
+			for (int i = 1; renameTo.exists(); i++)
+				renameTo = new File(rolledName + "." + i);
 			file.renameTo(renameTo);
 			file = null;
 			bytesWritten = 0;
@@ -135,6 +138,9 @@ public class Logger implements WMSLogger {
 		}
 		else {
 			openFile();
+			// the file is open again: write the line that found it closed
+			if (writer != null)
+				write(data);
 		}
 	}
 }

@@ -21,9 +21,10 @@ public class LoggerTest
 	public static TemporaryFolder serverHome = new TemporaryFolder();
 
 	@BeforeClass
-	public static void setServerHome()
+	public static void setServerHome() throws Exception
 	{
 		System.setProperty(Bootstrap.SERVER_HOME_PROPERTY, serverHome.getRoot().getPath());
+		Files.write(new File(serverHome.getRoot(), "lanteza-stats.log").toPath(), "an earlier run's line\n".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String text(File file) throws Exception
@@ -36,6 +37,7 @@ public class LoggerTest
 	{
 		File logFile = new File(serverHome.getRoot(), "lanteza-stats.log");
 		WMSLoggerFactory.getLogger(null).info("first info line");
+		assertTrue(text(logFile).contains("an earlier run's line"));
 		assertTrue(text(logFile).contains("first info line"));
 
 		WMSLoggerFactory.getLogger(null).error("an error line");
@@ -43,5 +45,12 @@ public class LoggerTest
 		String rolled = text(new File(serverHome.getRoot(), "lanteza-stats.log.error"));
 		assertTrue(rolled.contains("first info line"));
 		assertTrue(rolled.contains("an error line"));
+
+		// -- the line that reopens the file is kept, and a second error keeps the first error's file
+		WMSLoggerFactory.getLogger(null).info("line after the roll");
+		assertTrue(text(logFile).contains("line after the roll"));
+		WMSLoggerFactory.getLogger(null).error("a second error line");
+		assertTrue(text(new File(serverHome.getRoot(), "lanteza-stats.log.error")).contains("an error line"));
+		assertTrue(text(new File(serverHome.getRoot(), "lanteza-stats.log.error.1")).contains("a second error line"));
 	}
 }
