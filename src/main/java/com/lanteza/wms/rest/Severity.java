@@ -1,11 +1,11 @@
 package com.lanteza.wms.rest;
 
-import com.lanteza.wms.stats.database.HistoricApplicationStatisticsTest$1;
+import com.lanteza.wms.stats.database.StringDecoder;
 
 public class Severity
 {
 	public static String toString(int key, String encoded)
 	{
-		return HistoricApplicationStatisticsTest$1.copyValueOf(key, encoded);
+		return StringDecoder.decode(key, encoded);
 	}
 }

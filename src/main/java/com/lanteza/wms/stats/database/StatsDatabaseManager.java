@@ -2,7 +2,6 @@ package com.lanteza.wms.stats.database;
 
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.stats.StatsManager$2;
 import com.lanteza.wms.stats.entry.StatsEntryApplication;
 import com.lanteza.wms.stats.entry.StatsEntryVHost;
 import com.lanteza.wms.vhost.IVHost;
@@ -202,7 +201,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 				{
 					/** Storage root does not already exist, so we'll attempt to create it **/
 					storage.mkdirs();
-					logDebug(HistoricApplicationStatisticsTest$1.copyValueOf(58, "") + storageRoot);
+					logDebug(StringDecoder.decode(58, "") + storageRoot);
 				}
 
 				/** Create a temporary file and delete it immediately to prove file access to the storage folder. */
@@ -214,22 +213,22 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 				{
 					storageAvailable = true;
 					if (storageErrorReported)
-						logInfo(HistoricApplicationStatisticsTest$1.copyValueOf(-56, ""));
+						logInfo(StringDecoder.decode(-56, ""));
 					storageErrorReported = false;
 				}
 			}
 		} catch (SecurityException se) {
 			if (!storageErrorReported)
-				logError(HistoricApplicationStatisticsTest$1.copyValueOf(5, "") + storageRoot + HistoricApplicationStatisticsTest$1.copyValueOf(4, ""), se);
+				logError(StringDecoder.decode(5, "") + storageRoot + StringDecoder.decode(4, ""), se);
 			storageErrorReported = true;
 			storageAvailable = false;
 		} catch (IOException ioe) {
 			if (!storageErrorReported)
-				logError(HistoricApplicationStatisticsTest$1.copyValueOf(70, "") + storageRoot + HistoricApplicationStatisticsTest$1.copyValueOf(17, ""), ioe);
+				logError(StringDecoder.decode(70, "") + storageRoot + StringDecoder.decode(17, ""), ioe);
 			storageErrorReported = true;
 			storageAvailable = false;
 		} catch (Exception e) {
-			logError(HistoricApplicationStatisticsTest$1.copyValueOf(-80, "") + storageRoot + HistoricApplicationStatisticsTest$1.copyValueOf(1677, ""), e);
+			logError(StringDecoder.decode(-80, "") + storageRoot + StringDecoder.decode(1677, ""), e);
 			storageAvailable = false;
 		}
 	}
@@ -250,11 +249,11 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 		}
 		catch (SecurityException se)
 		{
-			logWarn(StatsManager$2.toString("", 135) + fullPath + StatsManager$2.toString("", 5) + se.getMessage());
+			logWarn(StringDecoder.decode(135, "") + fullPath + StringDecoder.decode(5, "") + se.getMessage());
 		}
 		catch (Exception e)
 		{
-			logWarn(StatsManager$2.toString("", 9) + fullPath +  StatsManager$2.toString("", 1449) + e.getMessage());
+			logWarn(StringDecoder.decode(9, "") + fullPath +  StringDecoder.decode(1449, "") + e.getMessage());
 		}
 		return fileExists;
 	}
@@ -264,7 +263,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 		File fp = new File(fullPath);
 		if (fp.exists())
 			fp.delete();
-		logInfo(StatsManager$2.toString("", 4) + fullPath + StatsManager$2.toString("", 1131));
+		logInfo(StringDecoder.decode(4, "") + fullPath + StringDecoder.decode(1131, ""));
 	}
 
 	private final String join(String first, String second) {
@@ -432,7 +431,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 		{
 			WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
-			logger.info( StatsManager$2.toString("", 134) + msg);
+			logger.info( StringDecoder.decode(134, "") + msg);
 		} catch (StatsDatabaseManager$Exception e) {}
 	}
 
@@ -440,7 +439,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
-		logger.warn(HistoricApplicationStatisticsTest$1.copyValueOf(51, "") + msg);
+		logger.warn(StringDecoder.decode(51, "") + msg);
 	}
 
 	private final void logDebug(String msg)
@@ -449,7 +448,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 		{
 			WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
-			logger.debug( StatsManager$2.toString("", 6) + msg);
+			logger.debug( StringDecoder.decode(6, "") + msg);
 		}
 	}
 
@@ -457,6 +456,6 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
-		logger.error(HistoricApplicationStatisticsTest$1.copyValueOf(5, "") + msg, e);
+		logger.error(StringDecoder.decode(5, "") + msg, e);
 	}
 }

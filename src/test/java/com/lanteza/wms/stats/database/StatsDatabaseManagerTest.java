@@ -27,7 +27,7 @@ public class StatsDatabaseManagerTest
 	@Test
 	public void decoderUnmasksItsText()
 	{
-		assertEquals("Machine", HistoricApplicationStatisticsTest$1.copyValueOf(507 / 117, "Ideoago"));
+		assertEquals("Machine", StringDecoder.decode(507 / 117, "Ideoago"));
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package com.lanteza.wms.stats.database;
 
-public class HistoricApplicationStatisticsTest$1
+public class StringDecoder
 {
     // Reverses the XOR masking of an encoded string, stepping the key once per character.
-    public static String copyValueOf(int key, String encoded)
+    public static String decode(int key, String encoded)
     {
         int base = 4;
         int shift = base;
