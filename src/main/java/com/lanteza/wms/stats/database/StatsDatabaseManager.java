@@ -35,7 +35,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 		{
 			try {
 				return VHostSingleton.getInstance(vHostName, checkURIMap);
-			} catch (StatsDatabaseManager$Exception e) {
+			} catch (StatsDatabaseManagerException e) {
 				return null;
 			}
 		}
@@ -47,7 +47,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 			LOCK = new Object();
 			theInstance = null;
 
-		} catch(StatsDatabaseManager$Exception e) {}
+		} catch(StatsDatabaseManagerException e) {}
 	}
 
 	public static IStatsDatabaseManager getInstance()
@@ -154,7 +154,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		try {
 			deleteFile(serverPath());
-		} catch (StatsDatabaseManager$Exception e) {}
+		} catch (StatsDatabaseManagerException e) {}
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		try {
 			deleteFile(machinePath());
-		} catch (StatsDatabaseManager$Exception e) {}
+		} catch (StatsDatabaseManagerException e) {}
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		try {
 			deleteFile(vhostPath(vHostName));
-		} catch (StatsDatabaseManager$Exception e) {}
+		} catch (StatsDatabaseManagerException e) {}
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		try {
 			deleteFile(applicationPath(vHostName, applicationName));
-		} catch (StatsDatabaseManager$Exception e) {}
+		} catch (StatsDatabaseManagerException e) {}
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		try {
 			this.debugLogging = debugLogging;
-		} catch (StatsDatabaseManager$Exception e) {}
+		} catch (StatsDatabaseManagerException e) {}
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	final void setVhostProvider(IVHostProvider provider) {
 		try {
 			vhostProvider = provider;
-		} catch (StatsDatabaseManager$Exception e) {}
+		} catch (StatsDatabaseManagerException e) {}
 	}
 
 	private final boolean fileExists(String fullPath)
@@ -269,7 +269,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	private final String join(String first, String second) {
 		try {
 			return first + second;
-		} catch (StatsDatabaseManager$Exception e) {
+		} catch (StatsDatabaseManagerException e) {
 			return null;
 		}
 	}
@@ -279,7 +279,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 		try {
 			String invalid = "[^A-Za-z0-9._-]";
 			return fragment.replaceAll(invalid, "");
-		} catch (StatsDatabaseManager$Exception e) {
+		} catch (StatsDatabaseManagerException e) {
 			return null;
 		}
 	}
@@ -288,7 +288,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	{
 		try {
 			return storageRoot + "server" + ".stats";
-		} catch (StatsDatabaseManager$Exception e) {
+		} catch (StatsDatabaseManagerException e) {
 			return null;
 		}
 	}
@@ -408,7 +408,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 				database = null;
 
 			return database;
-		} catch(StatsDatabaseManager$Exception e) {
+		} catch(StatsDatabaseManagerException e) {
 			return null;
 		}
 	}
@@ -432,7 +432,7 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 			WMSLogger logger = WMSLoggerFactory.getLogger(null);
 
 			logger.info( StringDecoder.decode(134, "") + msg);
-		} catch (StatsDatabaseManager$Exception e) {}
+		} catch (StatsDatabaseManagerException e) {}
 	}
 
 	private final void logWarn(String msg)

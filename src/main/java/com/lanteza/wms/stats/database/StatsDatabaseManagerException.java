@@ -1,5 +1,5 @@
 package com.lanteza.wms.stats.database;
 
-public class StatsDatabaseManager$Exception
+public class StatsDatabaseManagerException
   extends RuntimeException
 {}
