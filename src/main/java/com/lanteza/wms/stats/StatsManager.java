@@ -265,7 +265,7 @@ public class StatsManager
 	{
 		
 		StatsEntryVHost statsEntry = new StatsEntryVHost();
-		statsEntry.setBandWidthIn((int) (vHost.getIoPerformanceCounter().getMessagesInBytesRate() / 1024.0));
+		statsEntry.setBandwidthIn((int) (vHost.getIoPerformanceCounter().getMessagesInBytesRate() / 1024.0));
 		statsEntry.setBandwidthOut((int) (vHost.getIoPerformanceCounter().getMessagesOutBytesRate() / 1024.0));
 
 		// sum the connection counters of all session types
@@ -577,7 +577,7 @@ public class StatsManager
 					break;
 			}
 
-			long nextRollupDateTime = 0L;
+			int nextLevel = 0;
 						
 			logDebug(Utils.replace("", 1132/171)+targetNormalizedDate); //$NON-NLS-1$
 
@@ -681,9 +681,9 @@ public class StatsManager
 					break;
 			}
 
-			nextRollupDateTime = level + 1;
+			nextLevel = level + 1;
 			
-			logDebug(Utils.replace("", 29*33)+StatsUtilsStrings.getLevelName((int)nextRollupDateTime)); //$NON-NLS-1$
+			logDebug(Utils.replace("", 29*33)+StatsUtilsStrings.getLevelName(nextLevel)); //$NON-NLS-1$
 
 			// create an entry to stored rolled up data to
 			for (int i = 0; i < calculatedData.length; i++)
@@ -695,7 +695,7 @@ public class StatsManager
 			}
 
 			// write the rolled up entries to the next level
-			db.write((int) nextRollupDateTime, calculatedData);
+			db.write(nextLevel, calculatedData);
 
 		}
 

@@ -108,7 +108,7 @@ public class StatsEntryApplication extends StatsEntry {
 		super.data[9] = value; 
 	}
 
-	public int getMPEGDashCConnectionCount() { 
+	public int getMPEGDashConnectionCount() { 
 		return super.data[9]; 
 	}
 
@@ -136,7 +136,7 @@ public class StatsEntryApplication extends StatsEntry {
 		sb.append(Severity.toString(7*57,"") + getRTMPConnectionCount()+Severity.toString(61*33,"")+getRTSPConnectionCount());
 		sb.append(Utils.replace("",816/219)+getSanJoseConnectionCount()+Utils.replace("",122-39)+getCupertinoConnectionCount());
 		sb.append(Utils.replace("",712/224)+getSmoothConnectionCount()+Severity.toString(25*47,"")+getWebRTCConnectionCount());
-		sb.append(Utils.replace("",33- -39)+getWebMConnectionCount()+Utils.replace("",676/113)+getMPEGDashCConnectionCount());
+		sb.append(Utils.replace("",33- -39)+getWebMConnectionCount()+Utils.replace("",676/113)+getMPEGDashConnectionCount());
 
     	return sb.toString();
 	}

@@ -31,7 +31,7 @@ public class StatsEntryVHost extends StatsEntry {
 	 */
 	public String getVHost() { return vhost; }
 
-	public void setBandWidthIn( int value) { 
+	public void setBandwidthIn( int value) { 
 		super.data[0] = value; 
 	}
 
