@@ -610,7 +610,7 @@ public class StatsManager
 							if (fieldData[1][i] < fieldDataTmp[i]) {
 								fieldData[1][i] = fieldDataTmp[i];
 							}
-							totals[i] += (long) fieldDataTmp[i];
+							totals[i] += fieldDataTmp[i];
 						}
 
 					}
@@ -662,7 +662,7 @@ public class StatsManager
 										}
 										break;
 									case 2:
-										totals[i] += (long) fieldDataTmp[i];
+										totals[i] += fieldDataTmp[i];
 										break;
 								}
 							}

@@ -207,9 +207,8 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 				/** Create a temporary file and delete it immediately to prove file access to the storage folder. */
 				String tempPrefix = "stats";
 				File tempFile = File.createTempFile(tempPrefix, null, storage);
-				File temp = tempFile;
 
-				if (temp.delete())
+				if (tempFile.delete())
 				{
 					storageAvailable = true;
 					if (storageErrorReported)

@@ -177,10 +177,9 @@ public class StatsFileDatabase implements IStatsFileDatabase
 	@Override
 	public void putLevel(int l, StatsFileDatabaseLevel sdlevel)
 	{
-		Integer iindex = new Integer(l);
 		sdlevel.levelIndex = l;
-		levels.put(iindex, sdlevel);
-		levelIndexes.add(iindex);
+		levels.put(l, sdlevel);
+		levelIndexes.add(l);
 	}
 
 	private final void writeEmptyContents() throws IOException
@@ -193,8 +192,7 @@ public class StatsFileDatabase implements IStatsFileDatabase
 		//write each level
 		for (int l : levelIndexes)
 		{
-			Integer iindex = new Integer(l);
-			StatsFileDatabaseLevel level = levels.get(iindex);
+			StatsFileDatabaseLevel level = levels.get(l);
 	
 			if (level == null)
 				continue;

@@ -79,7 +79,7 @@ public class StatsFileDatabaseStorageContext
 
 		try
 		{
-			value = fileIO.read(tmp, 0, len);
+			fileIO.read(tmp, 0, len);
 			value = BufferUtils.byteArrayToLong(tmp, 0, len);
 			readSize += len;
 			readCount++;
@@ -294,30 +294,30 @@ public class StatsFileDatabaseStorageContext
 	public static void logDebug(String message)
 	{
 		String prefix = Severity.toString(35-22, "") + message;
-		WMSLoggerFactory.getLogger(null).info(message);
+		WMSLoggerFactory.getLogger(null).info(prefix);
 	}
 
 	public static void logInfo(String message)
 	{
 		String prefix = Severity.toString(457/128, "") + message;
-		WMSLoggerFactory.getLogger(null).info(message);
+		WMSLoggerFactory.getLogger(null).info(prefix);
 	}
 
 	public static void logWarn(String message)
 	{
 		String prefix = Severity.toString(9*55, "") + message;
-		WMSLoggerFactory.getLogger(null).warn(message);
+		WMSLoggerFactory.getLogger(null).warn(prefix);
 	}
 
 	public static void logError(String message)
 	{
 		String prefix = Utils.replace("",13*31) + message;
-		WMSLoggerFactory.getLogger(null).error(message);
+		WMSLoggerFactory.getLogger(null).error(prefix);
 	}
 
 	public static void logError(String message, Throwable t)
 	{
 		String prefix = Severity.toString(709/140, "") + message;
-		WMSLoggerFactory.getLogger(null).error(message, t);
+		WMSLoggerFactory.getLogger(null).error(prefix, t);
 	}
 }

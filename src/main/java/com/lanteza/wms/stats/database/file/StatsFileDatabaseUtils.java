@@ -99,30 +99,30 @@ public class StatsFileDatabaseUtils
 	public static void logDebug(String message)
 	{
 		String prefix = Utils.replace("",3-47) + message;
-		WMSLoggerFactory.getLogger(null).info(message);
+		WMSLoggerFactory.getLogger(null).info(prefix);
 	}
 
 	public static void logInfo(String message)
 	{
 		String prefix = Utils.replace("",95+121) + message;
-		WMSLoggerFactory.getLogger(null).info(message);
+		WMSLoggerFactory.getLogger(null).info(prefix);
 	}
 
 	public static void logWarn(String message)
 	{
 		String prefix = Utils.replace("",190/38) + message;
-		WMSLoggerFactory.getLogger(null).warn(message);
+		WMSLoggerFactory.getLogger(null).warn(prefix);
 	}
 
 	public static void logError(String message)
 	{
 		String prefix = Utils.replace("",115+45) + message;
-		WMSLoggerFactory.getLogger(null).error(message);
+		WMSLoggerFactory.getLogger(null).error(prefix);
 	}
 
 	public static void logError(String message, Throwable t)
 	{
 		String prefix = Utils.replace("",328/82) + message;
-		WMSLoggerFactory.getLogger(null).error(message, t);
+		WMSLoggerFactory.getLogger(null).error(prefix, t);
 	}
 }
